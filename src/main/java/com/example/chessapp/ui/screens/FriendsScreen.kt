@@ -52,6 +52,11 @@ import com.example.chessapp.ui.theme.chessGreen
 import com.example.chessapp.ui.theme.panelBorder
 
 /**
+ * File-private, so only code in this file can use these values.
+ */
+private enum class FriendFilter { ALL, ONLINE, FAVORITES }
+
+/**
  * Lists friends from FriendsStore, split into favorites and others. It also lists nearby players
  * discovered by LocalPresence who are not friends yet. Tapping a friend opens their card in a
  * dialog.

@@ -234,7 +234,7 @@ fun GameScreen(viewModel: GameViewModel, onExit: () -> Unit) {
             status = state.status,
             state = state,
             onRematch = { viewModel.rematchVsAi() },
-            onExit = onExit,
+            onExit = back,
             onOfferRematch = { viewModel.offerRematch() }
         )
     }
