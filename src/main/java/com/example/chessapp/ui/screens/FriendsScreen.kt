@@ -91,7 +91,7 @@ fun FriendsScreen(
         if (!AppPermissions.allGranted(context, AppPermissions.nearby)) {
             requestNearbyPermissions()
         }
-        onDispose {}
+        FriendsScreenNoOpEffect()
     }
     val peers by presence.peers.collectAsState()
 
@@ -181,7 +181,7 @@ fun FriendsScreen(
             // Nearby (non-friend) players
             if (nearbyPeers.isNotEmpty() && filter != FriendFilter.FAVORITES) {
                 GroupTitle(stringResource(R.string.friends_group_nearby))
-                nearbyPeers.sortedBy { it.name }.forEach { p ->
+                nearbyPeers.sortedWith(FriendsPeerNameComparator()).forEach { p ->
                     GlassCard(modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
                         Row(
                             verticalAlignment = Alignment.CenterVertically,
