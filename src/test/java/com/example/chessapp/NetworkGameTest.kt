@@ -3,6 +3,12 @@ package com.example.chessapp
 import android.app.Application
 import android.bluetooth.BluetoothAdapter
 import android.os.Looper
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.example.chessapp.data.FriendsStore
 import com.example.chessapp.data.PlayerProfile
@@ -11,12 +17,14 @@ import com.example.chessapp.engine.GameStatus
 import com.example.chessapp.engine.PieceColor
 import com.example.chessapp.network.AppPermissions
 import com.example.chessapp.network.BleTransport
+import com.example.chessapp.ui.screens.GameScreen
 import com.example.chessapp.viewmodel.GameViewModel
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -44,6 +52,9 @@ fun radioOn(app: Application) {
 class NetworkGameTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val host = GameViewModel()
+
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
 
     @Before
     fun setUp() {
@@ -85,7 +96,8 @@ class NetworkGameTest {
         host.respondToDrawOffer(true)
         until { joiner.uiState.value.status == GameStatus.DRAW_AGREEMENT }
         assertTrue(ProfileStore.profile.elo != elo)
-        joiner.leaveNetworkGame()
+        rule.runOnUiThread { rule.activity.setContent { GameScreen(joiner) {} } }
+        rule.onNode(hasText("Back to menu") and hasAnyAncestor(isDialog())).performClick()
         until { host.uiState.value.opponentLeft }
     }
 
