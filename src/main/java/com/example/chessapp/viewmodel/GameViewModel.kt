@@ -80,7 +80,7 @@ class GameViewModel : ViewModel() {
             clockState = ClockState(timeControl.initialMillis, timeControl.initialMillis, PieceColor.WHITE)))
         clockJob = viewModelScope.launch {
             var last = SystemClock.elapsedRealtime()
-            while (true) {
+            while (_uiState.value.status == GameStatus.ONGOING) {
                 delay(100)
                 val now = SystemClock.elapsedRealtime()
                 tick(now - last)
