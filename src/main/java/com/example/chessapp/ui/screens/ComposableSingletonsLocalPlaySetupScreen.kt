@@ -12,8 +12,8 @@ import com.example.chessapp.R
 /**
  * Start-button label, drawn in titleMedium with fixed white like the larger game-screen labels.
  */
-internal object `ComposableSingletons$LocalPlaySetupScreenKt` {
-    internal val `lambda$_554830047`: @Composable RowScope.() -> Unit = {
+internal object LocalPlaySetupScreenLabels {
+    internal val startGameButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.start_game),
             color = Color.White,
