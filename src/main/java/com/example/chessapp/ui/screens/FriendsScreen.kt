@@ -48,7 +48,7 @@ import com.example.chessapp.ui.components.GlassCard
 import com.example.chessapp.ui.components.GlassOutlinedButton
 import com.example.chessapp.ui.components.GlassScaffold
 import com.example.chessapp.ui.components.rememberPermissionRequester
-import com.example.chessapp.ui.theme.chessGreen
+import com.example.chessapp.ui.theme.ChessGreen
 import com.example.chessapp.ui.theme.panelBorder
 
 /**
@@ -286,8 +286,8 @@ private fun FilterChip(text: String, selected: Boolean, onClick: () -> Unit) {
     Box(
         modifier = Modifier
             .clip(shape)
-            .background((if (selected) chessGreen else Color.White).copy(alpha = if (selected) 0.35f else 0.10f))
-            .border(1.dp, if (selected) chessGreen else panelBorder, shape)
+            .background((if (selected) ChessGreen else Color.White).copy(alpha = if (selected) 0.35f else 0.10f))
+            .border(1.dp, if (selected) ChessGreen else panelBorder, shape)
             .clickable(onClick = onClick)
             .padding(horizontal = 14.dp, vertical = 7.dp),
     ) {

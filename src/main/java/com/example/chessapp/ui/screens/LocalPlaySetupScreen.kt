@@ -30,7 +30,7 @@ import com.example.chessapp.ui.components.GlassScaffold
 import com.example.chessapp.ui.components.SetupChip
 import com.example.chessapp.ui.components.SetupChipRow
 import com.example.chessapp.ui.components.SetupSectionLabel
-import com.example.chessapp.ui.theme.chessGreen
+import com.example.chessapp.ui.theme.ChessGreen
 import com.example.chessapp.ui.theme.panelBorder
 
 /**
@@ -95,7 +95,7 @@ private fun ColorChip(
 ) {
     // 50 is a percentage of the chip's size, which fully rounds the ends into a pill.
     val shape = RoundedCornerShape(50)
-    val tint = if (selected) chessGreen else Color.White
+    val tint = if (selected) ChessGreen else Color.White
     // Modifier order matters here. clip comes first so the background and the click ripple stay
     // inside the pill. clickable comes before padding so the padded area is also part of the touch
     // target.
@@ -103,7 +103,7 @@ private fun ColorChip(
         modifier = Modifier
             .clip(shape)
             .background(tint.copy(alpha = if (selected) 0.35f else 0.1f))
-            .border(1.dp, if (selected) chessGreen else panelBorder, shape)
+            .border(1.dp, if (selected) ChessGreen else panelBorder, shape)
             .clickable(onClick = onClick)
             .padding(horizontal = 14.dp, vertical = 8.dp),
         horizontalArrangement = Arrangement.spacedBy(8.dp),

@@ -8,8 +8,6 @@ import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.unit.dp
 
 val ChessGreen = Color(0xFF3A8F5C)
-@get:JvmName("getChessGreenAlias")
-val chessGreen = ChessGreen
 val panelBorder = Color.White.copy(alpha = 0.18f)
 val uiCornerRadius = 20.dp
 
