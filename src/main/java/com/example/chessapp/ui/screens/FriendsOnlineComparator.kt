@@ -8,11 +8,9 @@ class FriendsOnlineComparator(
 ) : Comparator<FriendEntry> {
 
     /**
-     * Looks up a's rank from b's status, so online friends sort before offline ones.
+     * Compares b's status with a's, so online friends sort before offline ones.
      */
     override fun compare(a: FriendEntry, b: FriendEntry): Int {
-        val aOnline = presence.isOnline(b.userId)
-        val bOnline = presence.isOnline(a.userId)
-        return compareValues(aOnline, bOnline)
+        return compareValues(presence.isOnline(b.userId), presence.isOnline(a.userId))
     }
 }

@@ -72,17 +72,14 @@ fun FriendsScreen(
     var filter by remember { mutableStateOf(FriendFilter.ALL) }
     // Bumped after each favorite toggle so the remembered friends list is re-read from
     // FriendsStore; the value itself is never shown.
-    var ratingTick by remember { mutableStateOf(0) }
+    var favoriteTick by remember { mutableStateOf(0) }
     var selected by remember { mutableStateOf<FriendEntry?>(null) }
 
     // Nearby permissions for live presence; presence starts once granted
-    val nearbyPermissions = AppPermissions.nearby
-    val permissionTitle = stringResource(R.string.mesh_permission_title)
-    val permissionText = stringResource(R.string.mesh_permission_text)
     val requestNearbyPermissions = rememberPermissionRequester(
-        permissions = nearbyPermissions,
-        title = permissionTitle,
-        text = permissionText,
+        permissions = AppPermissions.nearby,
+        title = stringResource(R.string.mesh_permission_title),
+        text = stringResource(R.string.mesh_permission_text),
         onResult = { granted -> if (granted) presence.start() },
     )
     // Keyed on Unit, so the check runs once each time the screen enters composition; when every
@@ -96,8 +93,8 @@ fun FriendsScreen(
     val peers by presence.peers.collectAsState()
 
     // FriendsStore.list() is not observable state, so the list is re-read only when the discovered
-    // peers change or ratingTick is bumped after a favorite toggle.
-    val list = remember(peers, ratingTick) {
+    // peers change or favoriteTick is bumped after a favorite toggle.
+    val list = remember(peers, favoriteTick) {
         FriendsStore.list()
     }
 
@@ -161,7 +158,7 @@ fun FriendsScreen(
                     FriendRow(f, presence.isOnline(f.userId), { selected = f }, {
                         // Bump the tick after writing so the store's new favorite flag is re-read
                         // and the row moves between groups.
-                        FriendsStore.toggleFavorite(f.userId); ratingTick++
+                        FriendsStore.toggleFavorite(f.userId); favoriteTick++
                     })
                 }
             }
@@ -174,7 +171,7 @@ fun FriendsScreen(
                     FriendRow(f, presence.isOnline(f.userId), { selected = f }, {
                         // Same toggle as in the favorites group; the tick bump re-reads the list
                         // so the row moves up.
-                        FriendsStore.toggleFavorite(f.userId); ratingTick++
+                        FriendsStore.toggleFavorite(f.userId); favoriteTick++
                     })
                 }
             }

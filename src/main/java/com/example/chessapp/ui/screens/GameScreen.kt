@@ -366,8 +366,7 @@ private fun GameOverDialog(
         GameStatus.CHECKMATE -> {
             // Checkmate leaves the mated side to move, so the winner is the other colour: Black to
             // move means White won.
-            val w = if (state.board.sideToMove == PieceColor.WHITE) blackName else whiteName
-            stringResource(R.string.checkmate_winner, w)
+            stringResource(R.string.checkmate_winner, if (state.board.sideToMove == PieceColor.WHITE) blackName else whiteName)
         }
         GameStatus.STALEMATE -> stringResource(R.string.stalemate)
         GameStatus.DRAW_50_MOVES -> stringResource(R.string.draw_50_moves)

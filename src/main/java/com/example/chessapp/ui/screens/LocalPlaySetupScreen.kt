@@ -45,9 +45,7 @@ fun LocalPlaySetupScreen(
     // remember keeps both choices across recompositions only. They reset to white and no limit
     // when the activity is recreated.
     var playerColor by remember { mutableStateOf(PieceColor.WHITE) }
-    // The explicit type argument keeps the state typed as TimeControl, so any preset can be
-    // assigned, not only the type of NO_LIMIT.
-    var timeControl by remember { mutableStateOf<TimeControl>(TimeControl.NO_LIMIT) }
+    var timeControl by remember { mutableStateOf(TimeControl.NO_LIMIT) }
 
     GlassScaffold(
         title = stringResource(R.string.vsplayer_same_device),
