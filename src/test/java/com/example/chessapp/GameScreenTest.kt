@@ -1,5 +1,6 @@
 package com.example.chessapp
 
+import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
@@ -32,7 +33,8 @@ class GameScreenTest {
     fun aiAnswersAMove() {
         rule.onNodeWithText("Play against the AI").performClick()
         tap("e2", "e4")
-        rule.onNodeWithText("AI is thinking…").assertExists()
+        rule.onNodeWithTag("e4").assertTextEquals("♙")
+        // Black, the AI, is to move now: "Your turn" shows again only once it has answered.
         rule.waitUntil(20_000) { rule.onAllNodesWithText("Your turn").fetchSemanticsNodes().isNotEmpty() }
     }
 }
