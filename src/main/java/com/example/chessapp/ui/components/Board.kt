@@ -113,7 +113,7 @@ fun ChatDialog(messages: List<ChatMessage>, onSend: (String) -> Unit, onSendImag
         messages.forEach { m ->
             val align = Modifier.align(if (m.fromMe) Alignment.End else Alignment.Start)
             m.text?.let { Text(it, color = Color.White, modifier = align) }
-            m.imageBase64?.let(::decodeChatImage)?.let { Image(it.asImageBitmap(), null, align.size(120.dp)) }
+            m.imageBase64?.let { remember(it) { decodeChatImage(it) } }?.let { Image(it.asImageBitmap(), null, align.size(120.dp)) }
         }
         OutlinedTextField(text, { text = it }, Modifier.fillMaxWidth())
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
