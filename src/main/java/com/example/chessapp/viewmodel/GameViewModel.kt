@@ -193,7 +193,7 @@ class GameViewModel : ViewModel() {
         if (c != ConnectionState.CONNECTED) return _uiState.update { it.copy(connectionState = c) }
         val p = ble!!.profile()
         send(JSONObject().put("t", "hello").put("id", p.playerId).put("name", p.name).put("elo", p.elo).put("avatar", p.avatarBase64)
-            .put("bg", p.backgroundBase64).put("key", ProfileStore.publicKey).put("sig", ProfileStore.sign("${p.playerId}|${p.name}|${p.elo}")))
+            .put("bg", p.backgroundBase64).put("key", ProfileStore.publicKey).put("sig", ProfileStore.sign(signedText(p))))
     }
 
     private fun receive(j: JSONObject) {
@@ -223,7 +223,7 @@ class GameViewModel : ViewModel() {
     private fun hello(j: JSONObject) {
         val p = PlayerProfile(j.getString("id"), j.getString("name"), j.getInt("elo"), j.optString("avatar").ifEmpty { null }, j.optString("bg").ifEmpty { null })
         val key = j.optString("key")
-        val verified = ProfileStore.verify(key, "${p.playerId}|${p.name}|${p.elo}", j.optString("sig"))
+        val verified = ProfileStore.verify(key, signedText(p), j.optString("sig"))
         val fingerprint = runCatching { ProfileStore.fingerprint(key) }.getOrNull()
         val stored = ProfileStore.trustedFingerprint(p.playerId)
         val firstMeeting = verified && stored == null
@@ -234,6 +234,9 @@ class GameViewModel : ViewModel() {
                 opponentUntrusted = stored != null && stored != fingerprint, newPeerFingerprint = if (firstMeeting) fingerprint else null)
         }
     }
+
+    /** What a hello's key signs; both sides build it here. */
+    private fun signedText(p: PlayerProfile) = "${p.playerId}|${p.name}|${p.elo}"
 
     fun offerDraw() {
         send(JSONObject().put("t", "draw"))
